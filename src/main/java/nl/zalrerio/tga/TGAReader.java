@@ -59,7 +59,7 @@ public class TGAReader extends ImageReader {
         SampleModel sampleModel = its.getSampleModel(header.w, header.h);
         ColorModel colorModel = its.getColorModel();
 
-        DataInput in = (DataInput)input;
+        DataInput in = new LittleEndianInputStream((DataInput)input);
         BufferedImage image = read(in, header, sampleModel, colorModel);
         if (abortRequested()) {
             processReadAborted();
@@ -277,12 +277,12 @@ public class TGAReader extends ImageReader {
         List<ImageTypeSpecifier> list = new ArrayList<ImageTypeSpecifier>(2);
 
         if ((header.imageType == TGAHeader.ImageType.BLACK_WHITE) || (header.imageType == TGAHeader.ImageType.RLE_BLACK_WHITE)) {
-            list.add(ImageTypeSpecifier.createGrayscale(1, DataBuffer.TYPE_BYTE, false, false));
+            list.add(ImageTypeSpecifier.createGrayscale(8, DataBuffer.TYPE_BYTE, false));
         } else if ((header.imageType == TGAHeader.ImageType.PALETTE) || (header.imageType == TGAHeader.ImageType.RLE_PALETTE)) {
-            byte reds[] = new byte[header.colorMapLength],
-                    greens[] = new byte[header.colorMapLength],
-                    blues[] = new byte[header.colorMapLength],
-                    alphas[] = new byte[header.colorMapLength];
+            byte reds[] = new byte[1 << 8],
+                    greens[] = new byte[1 << 8],
+                    blues[] = new byte[1 << 8],
+                    alphas[] = new byte[1 << 8];
 
             byte[] colorMap = header.getColorMap();
             for (int i = 0, n = 0; n < header.colorMapLength; n++) {
