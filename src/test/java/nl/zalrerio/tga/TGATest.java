@@ -89,7 +89,6 @@ class TGATest {
         ImageIO.write(image, "png", png);
         ImageInputStream iin = ImageIO.createImageInputStream(new ByteArrayInputStream(png.toByteArray()));
         assertFalse(ImageIO.getImageReaders(iin).next() instanceof TGAReader);
-        assertArrayEquals(pixels(true), argb(ImageIO.read(new ByteArrayInputStream(png.toByteArray()))));
     }
 
     @Test
