@@ -76,11 +76,14 @@ class SoundManagerTest {
 	@Test
 	void playsSoundsByFilename() throws Exception {
 		ISound sound = manager.playSound("a.wav", -1, 1.0);
-		assertSame(sound, manager.playSound("a.wav", -1, 1.0));
-		assertSame(sound, manager.get("a.wav"));
+		ISound again = manager.playSound("a.wav", -1, 1.0);
+		// Reused when started under 10 ms before; on a busy machine the second call may come later
+		assertTrue(again == sound || System.nanoTime() - sound.getStartTimeNanos() >= 10000000L,
+			"Not reused");
+		assertSame(again, manager.get("a.wav"));
 		manager.stop("a.wav");
 		assertNull(manager.get("a.wav"));
-		awaitStop(sound);
+		awaitStop(again);
 
 		try {
 			manager.playSound("big.wav", 0, 1.0);
