@@ -107,8 +107,8 @@ public class TGAHeader {
         int pixelDepth = lin.read();
         int imageDescriptor = lin.read();
 
-        // Bits 5 to 7 must be zero
-        if ((imageDescriptor & 0xE0) != 0) {
+        // Bits 6 and 7 must be zero; bit 5 tells whether the origin is at the top or the bottom
+        if ((imageDescriptor & 0xC0) != 0) {
             throw new IIOException("Image descriptor type not supported: " + imageDescriptor);
         }
 

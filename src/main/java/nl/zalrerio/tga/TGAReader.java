@@ -45,6 +45,12 @@ public class TGAReader extends ImageReader {
     }
 
     @Override
+    public void setInput(Object input, boolean seekForwardOnly, boolean ignoreMetadata) {
+        super.setInput(input, seekForwardOnly, ignoreMetadata);
+        header = null;
+    }
+
+    @Override
     public BufferedImage read(int imageIndex, ImageReadParam param) throws IOException {
         readHeader();
         readMetadata();
@@ -70,6 +76,14 @@ public class TGAReader extends ImageReader {
     }
 
     public static BufferedImage read(LittleEndianInputStream in, TGAHeader header) throws IOException {
+        if ((header.imageType == TGAHeader.ImageType.BLACK_WHITE) || (header.imageType == TGAHeader.ImageType.RLE_BLACK_WHITE)
+                || (header.imageType == TGAHeader.ImageType.PALETTE) || (header.imageType == TGAHeader.ImageType.RLE_PALETTE)) {
+            // Gray and palette pixels are bytes: they take the sample and color model that ImageIO reads them with
+            TGAReader reader = new TGAReader(null);
+            reader.header = header;
+            ImageTypeSpecifier its = reader.getImageTypes(0).next();
+            return read(in, header, its.getSampleModel(header.w, header.h), its.getColorModel());
+        }
         DirectColorModel cm = new DirectColorModel(32, 0xFF0000, 0x00FF00, 0x0000FF, 0xFF000000);
         SampleModel sm = new SinglePixelPackedSampleModel(DataBuffer.TYPE_INT, header.w, header.h, header.w, cm.getMasks());
 
@@ -116,7 +130,17 @@ public class TGAReader extends ImageReader {
             dataBuffer = new DataBufferByte(pixelsByte, pixelsByte.length, 0);
         }
 
-        WritableRaster raster = Raster.createWritableRaster(sampleModel, dataBuffer, new Point(header.x, header.y));
+        WritableRaster raster = Raster.createWritableRaster(sampleModel, dataBuffer, new Point());
+        if ((header.imageDescriptor & 0x20) == 0) {
+            // The origin is at the bottom left, so the rows were stored bottom to top
+            Object top = null, bottom = null;
+            for (int y = 0; y < header.h / 2; y++) {
+                top = raster.getDataElements(0, y, header.w, 1, top);
+                bottom = raster.getDataElements(0, header.h - 1 - y, header.w, 1, bottom);
+                raster.setDataElements(0, y, header.w, 1, bottom);
+                raster.setDataElements(0, header.h - 1 - y, header.w, 1, top);
+            }
+        }
         BufferedImage image = new BufferedImage(colorModel, raster, colorModel.isAlphaPremultiplied(), null);
         return image;
     }

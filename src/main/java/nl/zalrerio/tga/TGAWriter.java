@@ -31,27 +31,31 @@ public class TGAWriter extends ImageWriter {
     }
 
     /**
-     * Writes B, G, R and, with alpha, A for each pixel, rows in array order.
+     * Writes B, G, R and, with alpha, A for each pixel, the bottom row first, as the header's
+     * bottom-left origin says.
      *
      * @return The number of bytes written.
      */
     public static int writeRGB(DataOutputStream dout, int[] argb, int w, int h, boolean hasAlpha) throws IOException {
         int written = 0;
-        for (int n = 0; n < w * h; n++) {
-            written += writePixel(dout, argb[n], hasAlpha);
+        for (int y = h - 1; y >= 0; y--) {
+            for (int n = y * w; n < (y + 1) * w; n++) {
+                written += writePixel(dout, argb[n], hasAlpha);
+            }
         }
         return written;
     }
 
     /**
      * Writes the pixels as run-length packets of at most 128 pixels within a row: a header byte
-     * whose high bit marks a run of one repeated pixel, else a raw packet of differing pixels.
+     * whose high bit marks a run of one repeated pixel, else a raw packet of differing pixels. The
+     * bottom row comes first.
      *
      * @return The number of bytes written.
      */
     public static int writeRLERGB(DataOutputStream dout, int[] argb, int w, int h, boolean hasAlpha) throws IOException {
         int written = 0;
-        for (int y = 0; y < h; y++) {
+        for (int y = h - 1; y >= 0; y--) {
             int rowEnd = (y + 1) * w;
             for (int n = y * w; n < rowEnd; ) {
                 int count = 1;

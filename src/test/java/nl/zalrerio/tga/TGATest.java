@@ -16,6 +16,7 @@ import java.io.InputStream;
 
 import javax.imageio.IIOException;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -123,6 +124,28 @@ class TGATest {
         int[] samples = gray.getRaster().getPixels(0, 0, 3, 1, (int[])null);
         assertArrayEquals(new int[] {0xFF, 0xFF, 0x40}, samples);
         assertEquals(0xFFFFFFFF, gray.getRGB(0, 0));
+        BufferedImage direct = TGAUtil.readTGA(new ByteArrayInputStream(tga.toByteArray()));
+        assertArrayEquals(samples, direct.getRaster().getPixels(0, 0, 3, 1, (int[])null));
+    }
+
+    private static ImageInputStream rgb24(int x, int y, int w, int h, int imageDescriptor, byte... pixels) throws IOException {
+        ByteArrayOutputStream tga = new ByteArrayOutputStream();
+        tga.write(new TGAHeader(0, 0, TGAHeader.ImageType.RGB, 0, 0, 0, x, y, w, h, 24, imageDescriptor,
+                new byte[0], new byte[0]).toByteArray());
+        tga.write(pixels);
+        return ImageIO.createImageInputStream(new ByteArrayInputStream(tga.toByteArray()));
+    }
+
+    @Test
+    void readsRowsFromTheOriginTheDescriptorGives() throws IOException {
+        byte[] blueRedGreen = {(byte)0xFF, 0, 0, 0, 0, (byte)0xFF, 0, (byte)0xFF, 0};
+        ImageReader reader = ImageIO.getImageReadersBySuffix("tga").next();
+        // Bottom-left origin, placed at 5, 7 on the screen: the top row is stored last
+        reader.setInput(rgb24(5, 7, 1, 2, 0, blueRedGreen));
+        assertArrayEquals(new int[] {0xFFFF0000, 0xFF0000FF}, argb(reader.read(0)));
+        // Top-left origin, read by the same reader
+        reader.setInput(rgb24(0, 0, 1, 3, 0x20, blueRedGreen));
+        assertArrayEquals(new int[] {0xFF0000FF, 0xFFFF0000, 0xFF00FF00}, argb(reader.read(0)));
     }
 
     @Test
