@@ -31,7 +31,7 @@ public abstract class ThreadedSound extends AbstractSound implements Runnable {
 		pauseLock = new Semaphore(1);
 	}
 		
-	protected static void lineUnavailableException(LineUnavailableException lue) {
+	protected static synchronized void lineUnavailableException(LineUnavailableException lue) {
 		// The first time a message appears it is logged as a warning, and repeats go to verbose.
 		// The set is cleared past 1000 entries to bound its size.
 		if (lineUnavailableMessages.add(lue.getMessage())) {
