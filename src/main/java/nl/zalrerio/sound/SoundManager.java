@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -382,7 +383,7 @@ public class SoundManager {
 				// rather than inside the task.
 				final InputStream in = fm.getInputStream(pathPrefix + filename);
 
-				f = executor.submit(new Callable<byte[]>() {
+				FutureTask<byte[]> task = new FutureTask<byte[]>(new Callable<byte[]>() {
 					@Override
 					public byte[] call() throws Exception {
 						byte[] data = null;
@@ -401,7 +402,21 @@ public class SoundManager {
 						}
 						return data;
 					}
-				});
+				}) {
+					@Override
+					protected void done() {
+						// dispose() may cancel the task before call() runs, and then only this closes the stream.
+						if (isCancelled()) {
+							try {
+								in.close();
+							} catch (IOException ioe) {
+								//Swallow
+							}
+						}
+					}
+				};
+				executor.execute(task);
+				f = task;
 				preloadTasks.put(filename, f);
 			}
 			return f;
