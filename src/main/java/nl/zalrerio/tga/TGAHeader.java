@@ -23,9 +23,9 @@ public class TGAHeader {
         }
 
         public static ImageType fromInt(int id) {
-            for (ImageType cmt : values()) {
-                if (cmt.id == id) {
-                    return cmt;
+            for (ImageType type : values()) {
+                if (type.id == id) {
+                    return type;
                 }
             }
             return null;
