@@ -170,8 +170,8 @@ public class SoundManager {
 		for (int c : channelSounds.keySet().toArray(new Integer[channelSounds.size()])) {
 			stop(c);
 		}
-		for (String std : autoSounds.keySet().toArray(new String[autoSounds.size()])) {
-			stop(std);
+		for (String filename : autoSounds.keySet().toArray(new String[autoSounds.size()])) {
+			stop(filename);
 		}
 	}
 
