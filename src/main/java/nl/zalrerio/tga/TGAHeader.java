@@ -115,8 +115,8 @@ public class TGAHeader {
         byte imageId[] = new byte[idLength];
         lin.readFully(imageId);
 
-        int colorMapSize = (colorMapEntrySize + 7) >> 3;
-        byte[] colorMap = new byte[colorMapLength * colorMapSize];
+        int colorMapEntryBytes = (colorMapEntrySize + 7) >> 3;
+        byte[] colorMap = new byte[colorMapLength * colorMapEntryBytes];
         lin.readFully(colorMap);
 
         return new TGAHeader(idLength, colorMapType, it, firstEntryIndex,
