@@ -161,18 +161,18 @@ public class TGAReader extends ImageReader {
         for (int n = 0; n < len; ) {
             int hdr = in.readUnsignedByte();
 
-            int packets = (hdr & 0x7F) + 1;
-            if (packets > len - n) {
+            int count = (hdr & 0x7F) + 1;
+            if (count > len - n) {
                 throw new IIOException("Run-length packet exceeds image size");
             }
             if ((hdr & 0x80) != 0) {
                 // Run-length packet
                 int color = readRGB(th.pixelDepth, in);
-                Arrays.fill(dst, n+off, n+off+packets, color);
-                n += packets;
+                Arrays.fill(dst, n+off, n+off+count, color);
+                n += count;
             } else {
                 // Raw packet
-                for (--packets; packets >= 0; packets--) {
+                for (--count; count >= 0; count--) {
                     dst[n+off] = readRGB(th.pixelDepth, in);
                     n++;
                 }
@@ -197,14 +197,14 @@ public class TGAReader extends ImageReader {
         for (int n = 0; n < pixelCount; ) {
             int hdr = in.readUnsignedByte();
 
-            int packets = (hdr & 0x7F) + 1;
-            if (packets > pixelCount - n) {
+            int count = (hdr & 0x7F) + 1;
+            if (count > pixelCount - n) {
                 throw new IIOException("Run-length packet exceeds image size");
             }
             if ((hdr & 0x80) != 0) {
                 in.readFully(pixel);
                 // Run-length packet
-                for (int i = 0; i < packets; i++) {
+                for (int i = 0; i < count; i++) {
                     for (int c = 0; c < pixel.length; c++) {
                         dst[off + n * pixel.length + c] = pixel[c];
                     }
@@ -212,7 +212,7 @@ public class TGAReader extends ImageReader {
                 }
             } else {
                 // Raw packet
-                for (--packets; packets >= 0; packets--) {
+                for (--count; count >= 0; count--) {
                     in.readFully(pixel);
                     for (int c = 0; c < pixel.length; c++) {
                         dst[off + n * pixel.length + c] = pixel[c];
