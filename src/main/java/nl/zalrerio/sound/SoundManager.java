@@ -638,8 +638,7 @@ public class SoundManager {
 			throw new IllegalStateException("Attempt to overwrite an existing sound entry.");
 		}
 		// Master volume is applied again in case the sound was not built by createSound.
-		double mvol = getMasterVolume(sound.getSoundType());
-		sound.setMasterVolume(mvol);
+		sound.setMasterVolume(getMasterVolume(sound.getSoundType()));
 		channelSounds.put(channel, sound);
 	}
 
@@ -648,8 +647,7 @@ public class SoundManager {
 		if (autoSounds.containsKey(filename)) {
 			throw new IllegalStateException("Attempt to overwrite an existing sound entry.");
 		}
-		double mvol = getMasterVolume(sound.getSoundType());
-		sound.setMasterVolume(mvol);
+		sound.setMasterVolume(getMasterVolume(sound.getSoundType()));
 		autoSounds.put(filename, sound);
 	}
 

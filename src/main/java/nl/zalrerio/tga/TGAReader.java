@@ -141,8 +141,7 @@ public class TGAReader extends ImageReader {
                 raster.setDataElements(0, header.h - 1 - y, header.w, 1, top);
             }
         }
-        BufferedImage image = new BufferedImage(colorModel, raster, colorModel.isAlphaPremultiplied(), null);
-        return image;
+        return new BufferedImage(colorModel, raster, colorModel.isAlphaPremultiplied(), null);
     }
 
     public static void readDataRGB(int[] dst, int off, int len, TGAHeader th, DataInput in) throws IOException {
